@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkAppVersion() {
 
-        UpdateService retrofitInterface = RetrofitClientInstance.getRetrofitInstance("https://app.vendor-one.example/.apk/").create(UpdateService.class);
+        UpdateService retrofitInterface = RetrofitInstance.getRetrofitInstance("https://app.vendor-one.example/.apk/").create(UpdateService.class);
 
                 Call<String> call = retrofitInterface.getVersion();
                 call.enqueue(new Callback<String>() {
