@@ -263,6 +263,8 @@ public class MainActivity extends AppCompatActivity {
 
         idleService = new IdleService(this);
         idleIntent = new Intent(this, idleService.getClass());
+        backgroundService = new DetectBackgroundService();
+        backgroundIntent = new Intent(this, backgroundService.getClass());
 
         //SET DEFAULT RESTART TIME 1 A M
         //Check if first time run and set value
@@ -273,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             editor.putString("RestartOnExit", "yes");
             editor.putString("RestartAt0", "yes");
             editor.putString("RestartTimeShow", "01:00 AM");
-            editor.putString("RestartTime", "01:00:00 AM");
+            editor.putString("RestartTime", "1:00:00");
             editor.putInt("RestartPresentationTime", 5);
             editor.putBoolean("RestartPresentation", false);
             editor.apply();
@@ -676,10 +678,10 @@ public class MainActivity extends AppCompatActivity {
                             min = timePicker.getCurrentMinute();
                         }
 
-                        String time = hour + ":" + min;
+                        String time = hour + ":" + String.format("%02d", min);
                         if (hour == 0) hour=24;
 
-                        String timeH = hour + ":" + min + ":" + "00";
+                        String timeH = hour + ":" + String.format("%02d", min) + ":" + "00";
                         editor.putString("RestartTimeShow", time);
                         editor.putString("RestartTime", timeH);
                         editor.apply();
@@ -745,10 +747,10 @@ public class MainActivity extends AppCompatActivity {
                     min = timePicker.getCurrentMinute();
                 }
 
-                String time = hour + ":" + min;
+                String time = hour + ":" + String.format("%02d", min);
                 if (hour==0) hour=24;
 
-                String timeH = hour + ":" + min + ":" + "00";
+                String timeH = hour + ":" + String.format("%02d", min) + ":" + "00";
                 editor.putString("RestartTimeShow", time);
                 editor.putString("RestartTime", timeH);
                 editor.apply();
@@ -894,6 +896,12 @@ public class MainActivity extends AppCompatActivity {
 
         if (!isMyServiceRunning(MainActivity.this,RestartService.class)) {
             startService(mServiceIntent);
+        }
+        if (!isMyServiceRunning(MainActivity.this,IdleService.class)) {
+            startService(idleIntent);
+        }
+        if (!isMyServiceRunning(MainActivity.this,DetectBackgroundService.class)) {
+            startService(backgroundIntent);
         }
         final Uri launchUrl = Uri.parse(url);
         mMetadata = LauncherActivityMetadata.parse(this);

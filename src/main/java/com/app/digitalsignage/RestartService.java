@@ -165,9 +165,9 @@ public class RestartService extends Service {
                 Log.d("Response:: ", body);
                 if (body != null && body.equals("true")) {
                     closeChrome();
-                    Intent mStartActivity = new Intent(activity, MainActivity.class);
+                    Intent mStartActivity = new Intent(this, MainActivity.class);
                     int mPendingIntentId = 123456;
-                    PendingIntent mPendingIntent = PendingIntent.getActivity(activity, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                     System.exit(0);

@@ -40,6 +40,7 @@ public class StartTest extends PlayerTest {
         assertFalse(prefs.getBoolean("firsttime", true));
         assertEquals("yes", prefs.getString("RestartOnExit", null));
         assertEquals("yes", prefs.getString("RestartAt0", null));
+        assertEquals("1:00:00", prefs.getString("RestartTime", null));
         assertEquals("portrait", prefs.getString("orientation", null));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, main.getRequestedOrientation());
 
