@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
                 cache_layout.setVisibility(View.GONE);
 
                 LinearLayout restart_time_layout = dialogView.findViewById(R.id.restart_time_layout);
-                cache_layout.setVisibility(View.GONE);
+                restart_time_layout.setVisibility(View.GONE);
 
                 LinearLayout screensaver_layout = dialogView.findViewById(R.id.screensaver_layout);
                 screensaver_layout.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ public class ScreenSaver extends DreamService {
             Constants.URL = url + "/";
         else
             Constants.URL = URl + url + "/";
-        Uri mLaunchUrl = Uri.parse(url);
+        Uri mLaunchUrl = Uri.parse(Constants.URL);
         mMetadata = LauncherActivityMetadata.parse(this);
 
         TrustedWebActivityIntentBuilder builder = new TrustedWebActivityIntentBuilder(mLaunchUrl);
