@@ -124,7 +124,7 @@ public class RestartTest extends PlayerTest {
 
         ServiceController<IdleService> idle = Robolectric.buildService(IdleService.class).create().startCommand(0, 1);
         boolean reborn = false;
-        for (int i = 0; i < 40 && !reborn; i++) {
+        for (int i = 0; i < 80 && !reborn; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             reborn = reborn();

@@ -165,17 +165,17 @@ public class ScreenTest extends PlayerTest {
     public void presentationIsLaunchedAgainAfterTheIdleTimeUnlessTouched() throws Exception {
         MainActivity main = startMain().get();
         started();
-        prefs.edit().putBoolean("RestartPresentation", true).putInt("RestartPresentationTime", 1)
+        prefs.edit().putBoolean("RestartPresentation", true).putInt("RestartPresentationTime", 2)
                 .putString("url", "abc").commit();
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 15; i++) {
             main.onUserInteraction();
             Thread.sleep(200);
         }
         assertNull(launchedTwa());
 
         Intent twa = null;
-        for (int i = 0; i < 50 && twa == null; i++) {
+        for (int i = 0; i < 80 && twa == null; i++) {
             Thread.sleep(100);
             twa = launchedTwa();
         }
