@@ -45,9 +45,6 @@ public class TwaLauncher {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         mContext.startActivity(intent);
-        if (completionCallback != null) {
-            completionCallback.run();
-        }
     }
 
     public void destroy() {
