@@ -43,7 +43,7 @@ public class DetectBackgroundService extends Service {
         if (!tasks.isEmpty() &&
                 (!tasks.get(0).topActivity.getPackageName().equals("com.app.digitalsignage")
                         && !tasks.get(0).topActivity.getPackageName().equals("com.android.chrome")) &&
-                (!tasks.get(1).topActivity.getPackageName().equals("com.app.digitalsignage")
+                (tasks.size() < 2 || !tasks.get(1).topActivity.getPackageName().equals("com.app.digitalsignage")
                         && !tasks.get(1).topActivity.getPackageName().equals("com.android.chrome")))
             return true;
         else

@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         Log.d("currentVersion:: ",currentVersion);
-                        Log.d("availableVersion:: ",versionName);
+                        Log.d("availableVersion:: ",String.valueOf(versionName));
 
                         Constants.AVAILABLE_VERSION = versionName;
 
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
         f = getCacheDir();
-        File ff = new File(f.getParent());
+        File ff = f;
         if (ff.exists()) {
             String[] children2 = ff.list();
             for (String s : children2) {

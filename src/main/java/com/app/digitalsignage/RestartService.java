@@ -94,7 +94,7 @@ public class RestartService extends Service {
         shouldRestartRunnable = new Runnable() {
             @Override
             public void run() {
-                shouldRestart();
+                new Thread(() -> shouldRestart()).start();
                 // Schedule the next call after a certain duration
                 shouldRestartHandler.postDelayed(this, 60 * 1000); // 60 seconds
             }
@@ -312,7 +312,7 @@ public class RestartService extends Service {
         }
 
         File cache = getCacheDir();
-        appDir = new File(cache.getParent());
+        appDir = cache;
         if (appDir.exists()) {
             String[] children = appDir.list();
             for (String s : children) {

@@ -139,8 +139,10 @@ public class RestartTest extends PlayerTest {
         return task;
     }
 
-    private boolean backgroundWatchReborns(String top, String second) {
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task(top), task(second)));
+    private boolean backgroundWatchReborns(String... tops) {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        for (String top : tops) tasks.add(task(top));
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(tasks);
         ServiceController<DetectBackgroundService> watch = Robolectric.buildService(DetectBackgroundService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         watch.destroy();
@@ -153,6 +155,7 @@ public class RestartTest extends PlayerTest {
         started();
 
         assertTrue(backgroundWatchReborns("com.other.launcher", "com.other.app"));
+        assertTrue(backgroundWatchReborns("com.other.launcher"));
         assertFalse(backgroundWatchReborns("com.other.launcher", "com.android.chrome"));
         assertFalse(backgroundWatchReborns("com.app.digitalsignage", "com.other.app"));
     }

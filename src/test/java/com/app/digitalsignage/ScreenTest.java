@@ -141,14 +141,16 @@ public class ScreenTest extends PlayerTest {
     }
 
     @Test
-    public void clearCacheDeletesChromesAndTheAppsData() throws Exception {
+    public void clearCacheDeletesChromesAndTheAppsCache() throws Exception {
         MainActivity main = startMain().get();
+        File appCache = new File(app.getCacheDir(), "page.html");
+        assertTrue(appCache.createNewFile());
         File appData = new File(app.getFilesDir(), "page.html");
         assertTrue(appData.createNewFile());
 
         openSettings(main).findViewById(R.id.button_clear_cache).performClick();
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
-        assertTrue(appData.exists());
+        assertTrue(appCache.exists());
 
         installChrome();
         File chromeData = new File(app.createPackageContext("com.android.chrome", Context.CONTEXT_IGNORE_SECURITY).getCacheDir(), "page.css");
@@ -157,8 +159,9 @@ public class ScreenTest extends PlayerTest {
         ShadowToast.reset();
         openSettings(main).findViewById(R.id.button_clear_cache).performClick();
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
-        assertFalse(appData.exists());
+        assertFalse(appCache.exists());
         assertFalse(chromeData.exists());
+        assertTrue(appData.exists());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.app.digitalsignage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -216,15 +218,9 @@ public class VendorServerTest extends PlayerTest {
 
     @Test
     public void remoteRestartKeepsPollingUntilTheServerSaysTrue() throws Exception {
-        answer("/shouldrestartapi/screen/abc/should-restart", "false");
-        ServiceController<RestartService> service = pollShouldRestart("https://app.vendor-one.example/screen/abc");
-        RecordedRequest poll = takeRequest("/shouldrestartapi/screen/abc/should-restart");
-        assertEquals("services.player-portal.example", poll.getHeader("Host"));
-        assertEquals("Android TWA app v2.0.0", poll.getRequestUrl().queryParameter("apkversion"));
-        AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
-
-        answer("/shouldrestartapi/screen/abc/should-restart", "true");
+        Thread mainThread = Thread.currentThread();
+        AtomicBoolean connectedOnMainThread = new AtomicBoolean();
+        AtomicBoolean exited = new AtomicBoolean();
         SecurityManager securityManager = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -232,20 +228,37 @@ public class VendorServerTest extends PlayerTest {
             }
 
             @Override
+            public void checkConnect(String host, int port) {
+                if (Thread.currentThread() == mainThread) connectedOnMainThread.set(true);
+            }
+
+            @Override
             public void checkExit(int status) {
+                exited.set(true);
                 throw new SecurityException("exit " + status);
             }
         });
         try {
+            answer("/shouldrestartapi/screen/abc/should-restart", "false");
+            ServiceController<RestartService> service = pollShouldRestart("https://app.vendor-one.example/screen/abc");
+            Thread.setDefaultUncaughtExceptionHandler((thread, exit) -> { });
+            RecordedRequest poll = takeRequest("/shouldrestartapi/screen/abc/should-restart");
+            assertEquals("services.player-portal.example", poll.getHeader("Host"));
+            assertEquals("Android TWA app v2.0.0", poll.getRequestUrl().queryParameter("apkversion"));
+            AlarmManager alarms = app.getSystemService(AlarmManager.class);
+            assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+            answer("/shouldrestartapi/screen/abc/should-restart", "true");
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        } catch (SecurityException expected) {
+            assertTrue(await(exited::get));
+            assertFalse(connectedOnMainThread.get());
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+            assertEquals(AlarmManager.RTC, alarm.getType());
+            assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            service.destroy();
         } finally {
             System.setSecurityManager(securityManager);
         }
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC, alarm.getType());
-        assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        service.destroy();
     }
 
     @Test
