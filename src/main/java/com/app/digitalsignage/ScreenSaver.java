@@ -2,11 +2,11 @@ package com.app.digitalsignage;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.service.dreams.DreamService;
 
+import androidx.browser.trusted.ScreenOrientation;
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 import com.google.androidbrowserhelper.trusted.LauncherActivityMetadata;
@@ -43,9 +43,9 @@ public class ScreenSaver extends DreamService {
         // Get Screen Orientation
         String myOrientation = preferences.getString("orientation", "landscape");
         if(myOrientation.equals("landscape")) {
-            builder.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            builder.setScreenOrientation(ScreenOrientation.LANDSCAPE);
         } else {
-            builder.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            builder.setScreenOrientation(ScreenOrientation.PORTRAIT);
         }
 
         mTwaLauncher = new TwaLauncher(this);
