@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                 install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     install.setDataAndType(uri, manager.getMimeTypeForDownloadedFile(downloadId));
                 } else {
                     install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                 chromeLayout.setVisibility(View.VISIBLE);
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (!Settings.System.canWrite(getApplicationContext())) {
                     Intent intentP = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     install.setDataAndType(uri, manager.getMimeTypeForDownloadedFile(downloadId));
                 } else {
                     install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);

@@ -340,7 +340,7 @@ public class RestartService extends Service {
     public void clearCache(Context context) {
         try {
             // Access Chrome's cache
-            Context otherContext = context.createPackageContext("com.android.chrome", 2);
+            Context otherContext = context.createPackageContext("com.android.chrome", Context.CONTEXT_IGNORE_SECURITY);
 
             File cacheDir = otherContext.getCacheDir();
             clearApplicationData(cacheDir);

@@ -43,7 +43,7 @@ public class TimerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hour = picker.getHour();
                     minute = picker.getMinute();
                 }
