@@ -789,8 +789,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         }
-        f = getCacheDir();
-        File ff = f;
+        File ff = getCacheDir();
         if (ff.exists()) {
             String[] children2 = ff.list();
             for (String s : children2) {

@@ -154,14 +154,14 @@ public class RestartService extends Service {
         Log.d("Request:: ", "Making");
         Call<String> call = apiService.getStatus("Android TWA app " + Constants.AVAILABLE_VERSION);
         try {
-            Response response = call.execute();
+            Response<String> response = call.execute();
             if (response != null) {
                 if (response.body() == null) {
                     Log.d("ResponseBody:: ", "Null");
                     return;
                 }
 
-                String body = response.body().toString();
+                String body = response.body();
                 Log.d("Response:: ", body);
                 if (body != null && body.equals("true")) {
                     closeChrome();
@@ -210,14 +210,14 @@ public class RestartService extends Service {
                 Log.d("Request:: ", "Making");
                 Call<String> call = apiService.getStatus("Android TWA app " + Constants.AVAILABLE_VERSION);
                 try {
-                    Response response = call.execute();
+                    Response<String> response = call.execute();
                     if (response != null) {
                         if (response.body() == null) {
                             Log.d("ResponseBody:: ", "Null");
                             return;
                         }
 
-                        String body = response.body().toString();
+                        String body = response.body();
                         Log.d("Response:: ", body);
                         if (body != null && body.equals("true")) {
                             closeChrome();
@@ -311,8 +311,7 @@ public class RestartService extends Service {
             }
         }
 
-        File cache = getCacheDir();
-        appDir = cache;
+        appDir = getCacheDir();
         if (appDir.exists()) {
             String[] children = appDir.list();
             for (String s : children) {

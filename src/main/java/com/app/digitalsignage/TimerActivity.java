@@ -33,10 +33,10 @@ public class TimerActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        picker = (TimePicker) findViewById(R.id.timePicker);
+        picker = findViewById(R.id.timePicker);
         picker.setIs24HourView(true);
 
-        updateButton = (Button) findViewById(R.id.updateButton);
+        updateButton = findViewById(R.id.updateButton);
         updateButton.setOnClickListener(new View.OnClickListener() {
             int hour;
             int minute;
