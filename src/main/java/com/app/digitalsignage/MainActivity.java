@@ -271,7 +271,6 @@ public class MainActivity extends AppCompatActivity {
         if (preferences.getBoolean("firsttime", true)) {
             editor.putBoolean("firsttime", false);
             editor.putBoolean("checked", true);
-            editor.putBoolean("checked", true);
             editor.putString("RestartOnExit", "yes");
             editor.putString("RestartAt0", "yes");
             editor.putString("RestartTimeShow", "01:00 AM");
@@ -329,8 +328,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            int hasRecordPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_BOOT_COMPLETED);
-            if (hasRecordPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasBootPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+            if (hasBootPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED}, 101325);
             }
 
