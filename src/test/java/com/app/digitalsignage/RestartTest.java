@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 8, 9, 11, 12, 16, 19 and 20: the restart time and every way the player restarts. */
+/** The restart time and every way the player restarts. */
 public class RestartTest extends PlayerTest {
 
     private static void setTime(TimePicker picker, int hour, int minute) {

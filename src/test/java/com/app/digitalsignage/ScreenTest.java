@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3, 4, 5, 6, 7, 17, 18 and 21: what the main screen, its settings and the screensaver do. */
+/** What the main screen, its settings and the screensaver do. */
 public class ScreenTest extends PlayerTest {
 
     private static int orientationOf(Intent twa) {

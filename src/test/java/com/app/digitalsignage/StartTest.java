@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 1 and 2: the player's start and opening a screen. */
+/** The player's start and opening a screen. */
 public class StartTest extends PlayerTest {
 
     @Test

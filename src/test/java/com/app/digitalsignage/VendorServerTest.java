@@ -49,7 +49,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 10, 13, 14 and 15: the player against its vendor's servers, served here on 127.0.0.1:443. */
+/** The player against its vendor's servers, served here on 127.0.0.1:443. */
 public class VendorServerTest extends PlayerTest {
 
     private static final String KEY_STORE = new File("src/test/resources/vendor.p12").getAbsolutePath();
